@@ -39,10 +39,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -71,6 +73,36 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/**
+ * ARGB literals; the leading FF keeps each color fully opaque.
+ */
+private val Ink = Color(0xFF16212E)
+private val Ink2 = Color(0xFF475567)
+private val Paper = Color(0xFFEDF1F4)
+private val Line = Color(0xFFD3DCE4)
+private val Go = Color(0xFF0E6B56)
+private val Danger = Color(0xFFB3261E)
+private val Signal = Color(0xFFFF3D57)
+
+@Composable
+private fun AssistTheme(content: @Composable () -> Unit) {
+    // Only these roles are overridden; every other role keeps its lightColorScheme default, with
+    // no dark variant.
+    MaterialTheme(
+        colorScheme = lightColorScheme(
+            primary = Go,
+            onPrimary = Color.White,
+            background = Paper,
+            onBackground = Ink,
+            surface = Color.White,
+            onSurface = Ink,
+            error = Danger,
+            outline = Line
+        ),
+        content = content
+    )
+}
 
 /* Guides the user from a session code through terms and the overlay
    permission to screen sharing, as a small state machine of [Step]s. */
