@@ -29,7 +29,7 @@ object Api {
 
     data class Terms(val html: String, val version: String)
 
-    val baseUrl: String = "http://10.20.10.45:8080".trimEnd('/')
+    val baseUrl: String = BuildConfig.SERVER_URL.trimEnd('/')
 
     // Identify the app and the OS to the server.
     val userAgent =

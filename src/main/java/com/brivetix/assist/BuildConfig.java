@@ -11,6 +11,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0-vm";
 
-    /** Base URL of the server this app talks to. */
-    public static final String SERVER_URL = "http://10.20.10.45:8080";
+    /** Base URL of the server this app talks to; the system property assist.server overrides it. */
+    public static final String SERVER_URL = System.getProperty("assist.server", "http://10.20.10.45:8080");
 }
