@@ -194,8 +194,8 @@ class MainActivity : ComponentActivity() {
         uri ?: return null
         val segs = uri.pathSegments
         val raw = when {
-            // Custom scheme: the first path segment holds the code.
-            uri.scheme == "nibbleassist" -> segs.firstOrNull()
+            // Custom scheme: the host part holds the code (nibbleassist://<code>).
+            uri.scheme == "nibbleassist" -> uri.host
             // Web links of the form /s/<code>.
             segs.size >= 2 && segs[0] == "s" -> segs[1]
             else -> null
@@ -249,7 +249,7 @@ class MainActivity : ComponentActivity() {
         busy = true
         lifecycleScope.launch {
             val result =
-                withContext(Dispatchers.IO) { runCatching { Api.accept(info.code, name, lang, terms) } }
+                withContext(Dispatchers.IO) { runCatching { Api.accept(info.code, name, lang, terms.version) } }
             // Cleared before the result is handled, so the accept button is enabled again
             // whichever screen follows. It stays disabled during the call, which blocks a second
             // accept.
