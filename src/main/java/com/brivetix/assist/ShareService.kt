@@ -280,7 +280,7 @@ class ShareService : Service() {
         Assist.update { it.copy(techPresent = present) }
     }
 
-    private fun onMessage(m: JSONObject, session: Assist.Session) = when (m.optString("t")) {
+    private fun onMessage(m: JSONObject, session: Assist.Session) { when (m.optString("t")) {
         "joined" -> {
             wsRetry = 0
             setTechPresent(m.optBoolean("techPresent"))
@@ -317,7 +317,7 @@ class ShareService : Service() {
             stopSharing(sendStop = false)
         }
         else -> {}
-    }
+    } }
 
     private fun onSocketClosed(code: Int, session: Assist.Session) {
         if (stopping) return
