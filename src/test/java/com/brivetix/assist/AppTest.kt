@@ -65,7 +65,7 @@ abstract class AppTest {
 
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    fun see(text: String) = compose.waitUntil(10_000) { shows(text) }
+    fun see(text: String) = waitFor { shows(text) }
 
     fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -93,6 +93,7 @@ abstract class AppTest {
 
     /** From a link to a running ShareService: terms accepted, consent given, service built and started. */
     fun share(code: String = "123456789") {
+        service?.destroy()
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open("nibbleassist://$code")
         see(s(R.string.accept_btn))

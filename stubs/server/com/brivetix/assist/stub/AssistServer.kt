@@ -54,7 +54,7 @@ class AssistServer(private val data: File = File("stubs/sessions.json")) {
     }
 
     @Synchronized private fun drop() {
-        (users.values + techs.values).forEach { it.cancel() }
+        (users.values + techs.values).forEach { it.close(1001, "going away") }
         users.clear()
         techs.clear()
     }
