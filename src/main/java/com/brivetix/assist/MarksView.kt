@@ -129,7 +129,7 @@ class MarksView(context: Context) : View(context) {
             }
         }
         pointer?.let {
-            fill.color = Palette.of("")
+            fill.color = context.getColor(R.color.signal)
             canvas.drawCircle(it.x * w, it.y * h, 8 * density, fill)
         }
         if (caption.isNotEmpty()) {

@@ -4,11 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.widget.TextView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import com.brivetix.assist.stub.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -79,10 +78,7 @@ class SessionFlowTest : AppTest() {
         see(s(R.string.terms_title, marta))
     }
 
-    private fun termsText(): String {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        return all(activity().window.decorView).filterIsInstance<TextView>().joinToString { it.text.toString() }
-    }
+    private fun termsText() = views(activity().window.decorView).filterIsInstance<TextView>().joinToString { it.text.toString() }
 
     @Test fun termsInChosenLanguageCheckNameAndConsentThenAccept() {
         open("nibbleassist://123456789")

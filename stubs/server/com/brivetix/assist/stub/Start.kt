@@ -8,6 +8,9 @@ package com.brivetix.assist.stub
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -36,9 +39,14 @@ class Start {
             val loading = ctx.getString(R.string.loading)
             compose.waitUntil(15_000) { compose.onAllNodesWithText(loading).fetchSemanticsNodes().isEmpty() }
             texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+            it.onActivity { a -> views(a.window.decorView).filterIsInstance<TextView>().forEach { v -> println(v.text) } }
         }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }
+
+/** A view and all views under it; the terms' HTML is in a TextView, outside Compose's semantics. */
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
