@@ -85,6 +85,13 @@ abstract class AppTest {
         tap(s(R.string.accept_btn))
     }
 
+    /** Opens the session by its link and accepts its terms. */
+    fun acceptSession() {
+        open("nibbleassist://123456789")
+        see(s(R.string.accept_btn))
+        accept()
+    }
+
     fun activity(): Activity {
         var a: Activity? = null
         screen!!.onActivity { a = it }
@@ -92,12 +99,10 @@ abstract class AppTest {
     }
 
     /** From a link to a running ShareService: terms accepted, consent given, service built and started. */
-    fun share(code: String = "123456789") {
+    fun share() {
         service?.destroy()
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        open("nibbleassist://$code")
-        see(s(R.string.accept_btn))
-        accept()
+        acceptSession()
         if (!android.provider.Settings.canDrawOverlays(ctx)) {
             see(s(R.string.marks_skip))
             tap(s(R.string.marks_skip))

@@ -118,33 +118,25 @@ class SessionFlowTest : AppTest() {
     }
 
     @Test fun marksExplainerAllowOpensSettingsAndSkipGoesToReady() {
-        open("nibbleassist://123456789")
-        see(s(R.string.accept_btn))
-        accept()
+        acceptSession()
         see(s(R.string.marks_allow))
         tap(s(R.string.marks_allow))
         val settings = shadowOf(activity()).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.action)
         shadowOf(activity()).receiveResult(settings.intent, Activity.RESULT_OK, null)
         see(s(R.string.ready_title, "Ana"))
-        open("nibbleassist://123456789")
-        see(s(R.string.accept_btn))
-        accept()
+        acceptSession()
         see(s(R.string.marks_skip))
         tap(s(R.string.marks_skip))
         see(s(R.string.ready_title, "Ana"))
         ShadowSettings.setCanDrawOverlays(true)
-        open("nibbleassist://123456789")
-        see(s(R.string.accept_btn))
-        accept()
+        acceptSession()
         see(s(R.string.ready_title, "Ana"))
     }
 
     @Test fun sendAsksNotificationsThenConsentRefusedOrGranted() {
         ShadowSettings.setCanDrawOverlays(true)
-        open("nibbleassist://123456789")
-        see(s(R.string.accept_btn))
-        accept()
+        acceptSession()
         see(s(R.string.share_btn))
         tap(s(R.string.share_btn))
         val asked = shadowOf(activity()).lastRequestedPermission
