@@ -88,7 +88,7 @@ class AssistServer(private val data: File = File("stubs/sessions.json")) {
         return when {
             body.optString("name").isBlank() -> error(400, "name_required")
             !body.optBoolean("agree") -> error(400, "agree_required")
-            current == null || current != body.optString("version") -> error(409, "terms_changed")
+            current != body.optString("version") -> error(409, "terms_changed")
             else -> UUID.randomUUID().toString().let { tokens[it] = code; json(200, JSONObject().put("token", it)) }
         }
     }
