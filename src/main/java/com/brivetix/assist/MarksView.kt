@@ -91,15 +91,17 @@ class MarksView(context: Context) : View(context) {
             fill.color = a.color
             when (a) {
                 is BoxAnn -> {
+                    val (left, top) = a.x * w to a.y * h
+                    val (right, bottom) = (a.x + a.w) * w to (a.y + a.h) * h
                     if (a.spot) {
                         path.reset()
                         path.fillType = Path.FillType.EVEN_ODD
                         path.addRect(0f, 0f, w, h, Path.Direction.CW)
-                        path.addRect(a.x * w, a.y * h, (a.x + a.w) * w, (a.y + a.h) * h, Path.Direction.CW)
+                        path.addRect(left, top, right, bottom, Path.Direction.CW)
                         fill.color = 0x99000000.toInt()
                         canvas.drawPath(path, fill)
                     }
-                    canvas.drawRect(a.x * w, a.y * h, (a.x + a.w) * w, (a.y + a.h) * h, stroke)
+                    canvas.drawRect(left, top, right, bottom, stroke)
                 }
                 is ArrowAnn -> {
                     val x2 = a.x2 * w
