@@ -116,8 +116,9 @@ class MainActivity : ComponentActivity() {
         data class Error(val kind: String, val code: String?) : Step
 
         /** Terms screen; [message] is an optional banner (terms_changed,
-         *  name_required, network on accept). */
-        data class Terms(val info: SessionInfo, val message: Int? = null) : Step
+         *  name_required, network on accept). Not a data class: each step is new, so a repeated
+         *  failure shows its banner again. */
+        class Terms(val info: SessionInfo, val message: Int? = null) : Step
         data object Marks : Step
         data object Ready : Step
     }
@@ -493,8 +494,8 @@ class MainActivity : ComponentActivity() {
     private fun TermsView(s: Step.Terms, tech: String) {
         val lang = termsLang(s.info)
         val terms = s.info.terms[lang]
-        // Keyed on `s`, so a new Terms step (new info or new message) resets the name, checkbox
-        // and banner.
+        // Keyed on `s`, so each new Terms step (a load or a failed accept) resets the name,
+        // checkbox and banner.
         var name by remember(s) { mutableStateOf("") }
         var agree by remember(s) { mutableStateOf(false) }
         var error by remember(s) { mutableStateOf(s.message) }

@@ -111,6 +111,8 @@ class SessionFlowTest : AppTest() {
         stub.offline = true
         accept()
         see(s(R.string.err_network))
+        accept()
+        see(s(R.string.err_network))
         stub.offline = false
         stub.sessions.getJSONObject("123456789").put("state", "expired")
         accept()
