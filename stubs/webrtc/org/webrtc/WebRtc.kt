@@ -67,6 +67,7 @@ class VideoSource(private val isScreencast: Boolean) {
 
 class VideoTrack(private val id: String, private val source: VideoSource) {
     fun id() = id
+    fun dispose() {}
 }
 
 /** Captures nothing; the system's end of the projection is [systemStop], which calls its callback. */

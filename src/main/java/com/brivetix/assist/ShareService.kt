@@ -471,13 +471,13 @@ class ShareService : Service() {
             // The stop notice must go out before the socket is closed below.
             if (sendStop) runCatching { send(JSONObject().put("t", "share").put("sharing", false)) }
             signaling?.close(); signaling = null
-            // Teardown order: connection, capturer, source, texture helper, factory, and the EGL
-            // context last, since the earlier objects use it. Each step is wrapped so one failure
+            // Teardown order: connection, capturer, track, source, texture helper, factory, and the
+            // EGL context last, since the earlier objects use it. Each step is wrapped so one failure
             // does not skip the rest.
             runCatching { pc?.dispose() }; pc = null
             runCatching { capturer?.stopCapture() }
             runCatching { capturer?.dispose() }; capturer = null
-            videoTrack = null
+            runCatching { videoTrack?.dispose() }; videoTrack = null
             runCatching { videoSource?.dispose() }; videoSource = null
             runCatching { textureHelper?.dispose() }; textureHelper = null
             runCatching { factory?.dispose() }; factory = null
