@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the org.webrtc library (Android's WebRTC), which ships only Android native code that
  * can't load on this JVM. It holds just the classes and members that the app calls and does no media:
- * the capturer keeps its size and state, the factory makes sources, tracks and peer connections, and a
+ * the capturer keeps whether it runs, the factory makes sources, tracks and peer connections, and a
  * peer connection builds its offer from its tracks and senders, reports host candidates once its local
- * description is set, keeps the remote description and candidates, and reports its state.
+ * description is set, keeps the remote description, and reports its state.
  */
 package org.webrtc
 
@@ -55,14 +55,12 @@ interface CapturerObserver {
 }
 
 class VideoSource(private val isScreencast: Boolean) {
-    private var capturing = false
-
     val capturerObserver = object : CapturerObserver {
-        override fun onCapturerStarted(success: Boolean) { capturing = success }
-        override fun onCapturerStopped() { capturing = false }
+        override fun onCapturerStarted(success: Boolean) {}
+        override fun onCapturerStopped() {}
     }
 
-    fun dispose() { capturing = false }
+    fun dispose() {}
 }
 
 class VideoTrack(private val id: String, private val source: VideoSource) {
@@ -73,23 +71,17 @@ class VideoTrack(private val id: String, private val source: VideoSource) {
 /** Captures nothing; the system's end of the projection is [systemStop], which calls its callback. */
 class ScreenCapturerAndroid(private val permissionData: Intent, private val callback: MediaProjection.Callback) {
     private var observer: CapturerObserver? = null
-    private var width = 0
-    private var height = 0
 
     fun initialize(helper: SurfaceTextureHelper, context: android.content.Context, observer: CapturerObserver) {
         this.observer = observer
     }
 
     fun startCapture(width: Int, height: Int, fps: Int) {
-        changeCaptureFormat(width, height, fps)
         synchronized(live) { live.add(this) }
         observer?.onCapturerStarted(true)
     }
 
-    fun changeCaptureFormat(width: Int, height: Int, fps: Int) {
-        this.width = width
-        this.height = height
-    }
+    fun changeCaptureFormat(width: Int, height: Int, fps: Int) {}
 
     fun stopCapture() {
         if (synchronized(live) { live.remove(this) }) observer?.onCapturerStopped()
@@ -191,10 +183,8 @@ class PeerConnection(private val config: RTCConfiguration, private val observer:
 
     private val sendersList = mutableListOf<RtpSender>()
     private var state = PeerConnectionState.NEW
-    private var localDescription: SessionDescription? = null
     var remoteDescription: SessionDescription? = null
         private set
-    private val remoteCandidates = mutableListOf<IceCandidate>()
 
     val senders: List<RtpSender> get() = sendersList.toList()
 
@@ -214,7 +204,6 @@ class PeerConnection(private val config: RTCConfiguration, private val observer:
 
     /** Sets the offer, then reports a host candidate for each IPv4 address of this machine. */
     fun setLocalDescription(observer: SdpObserver, desc: SessionDescription) {
-        localDescription = desc
         observer.onSetSuccess()
         if (sendersList.isEmpty()) return
         NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp }
@@ -233,11 +222,10 @@ class PeerConnection(private val config: RTCConfiguration, private val observer:
     }
 
     /**
-     * Keeps the candidate. With the remote description set, one whose address is an IP literal
+     * With the remote description set, a candidate whose address is an IP literal
      * connects; one that isn't fails the connection unless it is already connected.
      */
     fun addIceCandidate(candidate: IceCandidate): Boolean {
-        remoteCandidates.add(candidate)
         if (remoteDescription == null || state == PeerConnectionState.CONNECTED) return true
         val address = candidate.sdp.split(' ').getOrNull(4).orEmpty()
         val ip = address.matches(Regex("""\d{1,3}(\.\d{1,3}){3}""")) || address.contains(':')

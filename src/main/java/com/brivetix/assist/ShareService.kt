@@ -472,8 +472,8 @@ class ShareService : Service() {
             if (sendStop) runCatching { send(JSONObject().put("t", "share").put("sharing", false)) }
             signaling?.close(); signaling = null
             // Teardown order: connection, capturer, track, source, texture helper, factory, and the
-            // EGL context last, since the earlier objects use it. Each step is wrapped so one failure
-            // does not skip the rest.
+            // EGL context last, since the earlier objects use it. Each step is wrapped so one
+            // failure does not skip the rest.
             runCatching { pc?.dispose() }; pc = null
             runCatching { capturer?.stopCapture() }
             runCatching { capturer?.dispose() }; capturer = null
