@@ -148,8 +148,7 @@ class MainActivity : ComponentActivity() {
     private val overlayLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             // Back from Settings: mid-share, re-check the overlay and keep `step`.
-            val live = Assist.live.value
-            if (live.sharing) {
+            if (Assist.live.value.sharing) {
                 ShareService.refreshOverlay(this)
                 return@registerForActivityResult
             }
@@ -437,7 +436,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // --- 1. Code entry ---
+    // --- Code entry ---
     @Composable
     private fun CodeView() {
         var code by remember { mutableStateOf("") }
@@ -464,7 +463,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // --- 8. Error and edge states ---
+    // --- Error and edge states ---
     @Composable
     private fun ErrorView(kind: String, code: String?) {
         val (title, body) = when (kind) {
@@ -489,7 +488,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // --- 2. Terms and name ---
+    // --- Terms and name ---
     @Composable
     private fun TermsView(s: Step.Terms, tech: String) {
         val lang = termsLang(s.info)
@@ -600,7 +599,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    // --- 3. Marks explainer and permission ---
+    // --- Marks explainer and permission ---
     @Composable
     private fun MarksStep(tech: String) {
         Title(stringResource(R.string.marks_title, tech))
@@ -609,7 +608,7 @@ class MainActivity : ComponentActivity() {
         SecondaryButton(stringResource(R.string.marks_skip)) { step = Step.Ready }
     }
 
-    // --- 5. One-tap send ---
+    // --- One-tap send ---
     @Composable
     private fun ReadyView(tech: String, failed: Boolean) {
         // Everything before the first space, or the whole name if there is none. It is empty when
@@ -621,7 +620,7 @@ class MainActivity : ComponentActivity() {
         PrimaryButton(stringResource(R.string.share_btn), enabled = true) { startShare() }
     }
 
-    // --- 6. Live in-progress ---
+    // --- Live in-progress ---
     @Composable
     private fun SharingView(live: Assist.Live, tech: String) {
         Row(
@@ -675,7 +674,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // --- 7. Stopped ---
+    // --- Stopped ---
     @Composable
     private fun EndedView() {
         Title(stringResource(R.string.ended_title))
