@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 
-/** Job 8: the technician's marks over the screen, and the pill's stop. */
+/** The technician's marks over the screen, and the pill's stop. */
 class MarksTest : AppTest() {
     /** The windows over other apps: the marks canvas and the pill. */
     private fun overlays(): List<View> =

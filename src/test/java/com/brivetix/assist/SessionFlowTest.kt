@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Jobs 1 to 6: from a link or a typed code through the terms and the marks explainer to sending. */
+/** From a link or a typed code through the terms and the marks explainer to sending. */
 class SessionFlowTest : AppTest() {
     private val marta = "Marta Ruiz"
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.webrtc.ScreenCapturerAndroid
 
-/** Jobs 7, 9 and 10: ShareService as the app starts it, the technician on the stub server. */
+/** ShareService as the app starts it, the technician on the stub server. */
 class ShareTest : AppTest() {
     private fun ice(gen: Int, address: String) =
         """{"t":"ice","gen":$gen,"candidate":{"candidate":"candidate:1 1 udp 1 $address 9 typ host","sdpMid":"0","sdpMLineIndex":0}}"""
