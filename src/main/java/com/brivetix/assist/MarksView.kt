@@ -2,6 +2,7 @@ package com.brivetix.assist
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
@@ -138,7 +139,7 @@ class MarksView(context: Context) : View(context) {
             fill.color = 0xCC16212E.toInt()
             val half = fill.measureText(caption) / 2 + 12 * density
             canvas.drawRect(w / 2 - half, h - 96 * density, w / 2 + half, h - 60 * density, fill)
-            fill.color = 0xFFFFFFFF.toInt()
+            fill.color = Color.WHITE
             canvas.drawText(caption, w / 2, h - 72 * density, fill)
         }
     }

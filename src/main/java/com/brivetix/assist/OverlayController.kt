@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -69,7 +70,7 @@ class OverlayController(private val service: Service, private val onStop: () -> 
             setPadding(dp(14), dp(6), dp(14), dp(6))
             background = rounded(R.color.signal)
             setOnClickListener { onStop() }
-        }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(12) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(12) })
     }
 
     private fun rounded(color: Int) = GradientDrawable().apply {
