@@ -233,7 +233,7 @@ class ShareService : Service() {
     private fun captureSize(): Pair<Int, Int> {
         val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
-        val disp = (getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY))
+        val disp = getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
         disp.getRealMetrics(metrics)
         val maxSide = max(metrics.widthPixels, metrics.heightPixels)
         val scale = (MAX_SIDE.toFloat() / maxSide).coerceAtMost(1f)
