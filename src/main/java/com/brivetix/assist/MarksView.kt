@@ -26,6 +26,7 @@ class MarksView(context: Context) : View(context) {
     private var pointer: PointF? = null
     private var caption = ""
     private val density = resources.displayMetrics.density
+    private val pointerColor = context.getColor(R.color.signal)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 4 * density
@@ -132,7 +133,7 @@ class MarksView(context: Context) : View(context) {
             }
         }
         pointer?.let {
-            fill.color = context.getColor(R.color.signal)
+            fill.color = pointerColor
             canvas.drawCircle(it.x * w, it.y * h, 8 * density, fill)
         }
         if (caption.isNotEmpty()) {
